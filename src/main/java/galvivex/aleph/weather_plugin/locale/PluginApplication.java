@@ -37,7 +37,7 @@ public final class PluginApplication extends Application {
 	
 	/**
 	 * Walks backwards so removing an entry does not shift the ones still to visit. Entries older
-	 * than two minutes always go; those older than 30 seconds go unless their description is "OK".
+	 * than two minutes always go; those older than 30 seconds go unless their status is "OK".
 	 */
 	private void purgeStaleRequests()
 	{
@@ -61,7 +61,7 @@ public final class PluginApplication extends Application {
 							}
 							else if ((rdata.timestamp + 30000)<System.currentTimeMillis())
 							{									
-								if (rdata.weatherDesc==null || !rdata.weatherDesc.equals("OK"))
+								if (rdata.errorDesc==null || !rdata.errorDesc.equals("OK"))
 								{
 									requests.remove(i);
 								}
