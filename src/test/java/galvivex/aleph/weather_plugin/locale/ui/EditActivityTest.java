@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,12 +106,17 @@ public class EditActivityTest
     }
 
     @Test
-    public void dontSaveReturnsNoResult()
+    public void dontSaveReturnsNoResultAndUpCloses()
     {
         final EditActivity activity = open("EDIT_SETTING", "today", 32);
         shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_dontsave);
+        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+
+        final EditActivity up = open("EDIT_SETTING", "today", 32);
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertTrue(up.isFinishing());
     }
 
     @Test
