@@ -59,6 +59,11 @@ public class EditActivityTest
         return ((Spinner) activity.findViewById(spinner)).getSelectedItemPosition();
     }
 
+    private static String description(final Activity activity)
+    {
+        return ((TextView) activity.findViewById(R.id.ed_tv_text_desc)).getText().toString();
+    }
+
     private static Intent save(final Activity activity)
     {
         final ShadowActivity shadow = shadowOf(activity);
@@ -78,7 +83,7 @@ public class EditActivityTest
         assertEquals(2, selected(activity, R.id.ed_s_type));
         assertEquals(2, selected(activity, R.id.ed_s_places));
         assertEquals(activity.getString(R.string.desc_sync),
-                ((TextView) activity.findViewById(R.id.ed_tv_text_desc)).getText().toString());
+                description(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ed_tv_text).getVisibility());
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.twofortyfouram_locale_menu_dontsave));
 
@@ -96,7 +101,7 @@ public class EditActivityTest
         knownPlaces();
         final EditActivity noSync = open("EDIT_SETTING", "today", 0);
         assertEquals(noSync.getString(R.string.desc_no_sync),
-                ((TextView) noSync.findViewById(R.id.ed_tv_text_desc)).getText().toString());
+                description(noSync));
         assertEquals(View.GONE, noSync.findViewById(R.id.ed_tv_text).getVisibility());
         assertFalse(save(noSync).hasExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT"));
 
@@ -126,7 +131,7 @@ public class EditActivityTest
         final EditActivity activity = open("EDIT_CONDITION", "update_current", 0);
         assertEquals(3, selected(activity, R.id.ed_s_type));
         assertEquals(activity.getString(R.string.desc_sync),
-                ((TextView) activity.findViewById(R.id.ed_tv_text_desc)).getText().toString());
+                description(activity));
 
         final Intent result = save(activity);
         assertEquals("AUTO", result.getBundleExtra(LOCALE + "extra.BUNDLE")
