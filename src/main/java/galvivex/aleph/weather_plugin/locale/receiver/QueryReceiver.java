@@ -71,7 +71,8 @@ public final class QueryReceiver extends BroadcastReceiver {
 			 * Always be strict on input parameters!
 			 * A malicious third-party app could send a malformed Intent.
 			 */
-			BundleSanitizer.isIntentCorrupt(intent);
+			if (BundleSanitizer.isIntentCorrupt(intent))
+				return;
 			
 			final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 

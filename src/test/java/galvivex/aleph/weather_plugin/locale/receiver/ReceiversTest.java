@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,21 @@ public class ReceiversTest {
 		Intent other = new Intent(LOCALE + "action.QUERY_CONDITION").setPackage(app.getPackageName())
 				.putExtra(LOCALE + "extra.BUNDLE", new Bundle());
 		assertEquals(17, ordered(other).code);
+	}
+
+	@Test
+	public void queryWithCorruptExtrasIsLeftUnanswered() {
+		// extras of one entry whose value has an unknown type
+		Parcel extras = Parcel.obtain();
+		extras.writeInt(16);
+		extras.writeInt(0x4C444E42);
+		extras.writeInt(1);
+		extras.writeString("x");
+		extras.writeInt(99);
+		extras.setDataPosition(0);
+		Intent query = new Intent(LOCALE + "action.QUERY_CONDITION").setPackage(app.getPackageName());
+		query.replaceExtras(extras.readBundle());
+		assertEquals(0, ordered(query).code);
 	}
 
 	@Test
