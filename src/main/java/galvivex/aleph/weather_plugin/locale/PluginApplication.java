@@ -18,8 +18,8 @@ public final class PluginApplication extends Application {
 		return key1 + "|" + key2;
 	}
 	
-	ArrayList requests;
-	ArrayList pendingIntents;
+	ArrayList<WeatherData> requests;
+	ArrayList<PendingRequest> pendingIntents;
 	String periodNames[];
 	String locationNames[];
 	boolean enabledFlag;
@@ -52,7 +52,7 @@ public final class PluginApplication extends Application {
 					int i;
 					for (i=end; i>=0; i--)
 					{
-						rdata=(WeatherData) requests.get(i);
+						rdata=requests.get(i);
 						if (rdata!=null)
 						{
 							if ((rdata.timestamp + 120000)<System.currentTimeMillis())
@@ -90,7 +90,7 @@ public final class PluginApplication extends Application {
 					int i;
 					for (i=end; i>=0; i--)
 					{						
-						prdata=(PendingRequest) pendingIntents.get(i);
+						prdata=pendingIntents.get(i);
 						if ((prdata.createdAt + 120000)<System.currentTimeMillis())
 						{
 							pendingIntents.remove(i);
@@ -133,7 +133,7 @@ public final class PluginApplication extends Application {
 			int end=requests.size()-1;
 			for (i=end; i>=0; i--)
 			{
-				data=(WeatherData) requests.get(i);
+				data=requests.get(i);
 				if (data.requestTag!=null)
 				{
 					if (id.equals(data.requestTag))
@@ -156,7 +156,7 @@ public final class PluginApplication extends Application {
 	{
 		if (pendingIntents==null)
 		{
-			pendingIntents=new ArrayList(0);
+			pendingIntents=new ArrayList<PendingRequest>(0);
 		}
 		
 		purgeStalePendingIntents();
@@ -179,7 +179,7 @@ public final class PluginApplication extends Application {
 	{		
 		if (requests==null)
 		{
-			requests=new ArrayList(0);
+			requests=new ArrayList<WeatherData>(0);
 		}
 		else
 		{
@@ -195,7 +195,7 @@ public final class PluginApplication extends Application {
 			
 			for (i=end; i>=0; i--)
 			{
-				data=(WeatherData) requests.get(i);
+				data=requests.get(i);
 				if (data.requestTag!=null && data.requestTag.equals(rdata.requestTag))
 				{
 					requests.remove(i);
@@ -248,9 +248,9 @@ public final class PluginApplication extends Application {
 				int i;
 				for (i=0; i<pendingIntents.size(); i++)
 				{
-					if (((PendingRequest) pendingIntents.get(i)).tag.equals(tag))
+					if (pendingIntents.get(i).tag.equals(tag))
 					{
-						Intent nintent=(Intent)((PendingRequest)pendingIntents.get(i)).intent.clone();
+						Intent nintent=(Intent)pendingIntents.get(i).intent.clone();
 						pendingIntents.remove(i);
 						return nintent;
 					}

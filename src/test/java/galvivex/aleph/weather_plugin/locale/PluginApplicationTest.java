@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import galvivex.aleph.weather_plugin.locale.cache.PendingRequest;
 import galvivex.aleph.weather_plugin.locale.cache.WeatherData;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class PluginApplicationTest {
 	public void queuedFiresExpireAfterTwoMinutes() {
 		app.queueIntent("old", new Intent("a"));
 		app.queueIntent("new", new Intent("b"));
-		((PendingRequest) app.pendingIntents.get(0)).createdAt -= 121000;
+		app.pendingIntents.get(0).createdAt -= 121000;
 
 		assertNull(app.takeIntent("old"));
 		assertEquals("b", app.takeIntent("new").getAction());

@@ -10,10 +10,10 @@ class SpinnerUpdater implements Runnable
 {
     final PlacesObserver observer;
     final Spinner spinner;
-    final ArrayAdapter adapter;
+    final ArrayAdapter<String> adapter;
     final int selection;
 
-    SpinnerUpdater(final PlacesObserver observer, final Spinner spinner, final ArrayAdapter adapter, final int selection)
+    SpinnerUpdater(final PlacesObserver observer, final Spinner spinner, final ArrayAdapter<String> adapter, final int selection)
     {
         this.observer = observer;
         this.spinner = spinner;
