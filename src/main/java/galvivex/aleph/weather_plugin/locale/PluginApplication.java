@@ -3,7 +3,6 @@ package galvivex.aleph.weather_plugin.locale;
 import android.app.Application;
 import android.content.Intent;
 
-import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
 import galvivex.aleph.weather_plugin.locale.cache.PendingRequest;
@@ -113,11 +112,6 @@ public final class PluginApplication extends Application {
 		}
 		
 		purgeStaleRequests();
-			
-		if (id==null || id.length()==0)
-		{
-			InvalidParameterException ex=new InvalidParameterException("invalid request tag");
-		}
 			
 		WeatherData data;
 			
