@@ -21,8 +21,8 @@ public final class PluginApplication extends Application {
 	ArrayList<PendingRequest> pendingIntents;
 	String periodNames[];
 	String locationNames[];
-	boolean enabledFlag;
-	boolean disabledFlag;
+	boolean currentUpdated;
+	boolean allUpdated;
 	
 	public PluginApplication()
 	{
@@ -30,8 +30,8 @@ public final class PluginApplication extends Application {
 		pendingIntents=null;
 		periodNames=null;
 		locationNames=null;
-		enabledFlag=false;
-		disabledFlag=false;
+		currentUpdated=false;
+		allUpdated=false;
 	}
 	
 	/**
@@ -201,29 +201,29 @@ public final class PluginApplication extends Application {
 	}
 	
 	/**
-	 * Both flags share one method; the first argument picks which flag is written.
+	 * Both flags share one method; the first argument picks the current weather's flag or that of all.
 	 */
-	public synchronized void setFlag(boolean enabled, boolean val)
+	public synchronized void setUpdated(boolean current, boolean updated)
 	{
-		if (enabled)
+		if (current)
 		{
-			enabledFlag=val;
+			currentUpdated=updated;
 		}
 		else
 		{
-			disabledFlag=val;
+			allUpdated=updated;
 		}
 	}
 	
-	public boolean getFlag(boolean enabled)
+	public boolean isUpdated(boolean current)
 	{
-		if (enabled)
+		if (current)
 		{
-			return enabledFlag;
+			return currentUpdated;
 		}
 		else
 		{
-			return disabledFlag;
+			return allUpdated;
 		}
 	}
 

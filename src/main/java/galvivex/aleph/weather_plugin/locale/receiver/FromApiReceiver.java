@@ -118,7 +118,7 @@ public class FromApiReceiver extends BroadcastReceiver {
 		boolean current = data == null || !data.equals("all");
 		PluginApplication app = ((PluginApplication) context.getApplicationContext());
 		
-		app.setFlag(current, true);
+		app.setUpdated(current, true);
 		
 		context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
 				.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", EditActivity.class.getName()));

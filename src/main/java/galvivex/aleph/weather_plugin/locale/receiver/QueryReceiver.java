@@ -88,9 +88,9 @@ public final class QueryReceiver extends BroadcastReceiver {
 				
 				if (dataType.startsWith("update_")) {
 					boolean current = !dataType.equals("update_all");
-					boolean done = app.getFlag(current);
+					boolean done = app.isUpdated(current);
 					
-					app.setFlag(current, false);
+					app.setUpdated(current, false);
 					
 					setResultCode(done ? 16 : 17);
 				} else {
