@@ -1,5 +1,6 @@
 package galvivex.aleph.weather_plugin.locale.receiver;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +90,7 @@ public class FromApiReceiver extends BroadcastReceiver {
 		
 		Intent intent = app.takeIntent(data.requestTag);
 		if (intent != null)
-			SyncSupport.setResult(context, intent, -1,
+			SyncSupport.setResult(context, intent, Activity.RESULT_OK,
 					QueryReceiver.buildResultBundle(data));
 		else
 			context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")

@@ -46,7 +46,7 @@ public abstract class AbstractPluginActivity extends Activity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setTitleFromCallerLabel()
     {
         // Stays null if the caller is unknown, in which case the default activity title is kept.
@@ -112,7 +112,7 @@ public abstract class AbstractPluginActivity extends Activity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setSubtitleFromIntent()
     {
         final Intent intent = getIntent();
@@ -120,7 +120,7 @@ public abstract class AbstractPluginActivity extends Activity
         getActionBar().setSubtitle(CaptionHelper.buildLabel(getApplicationContext(), intent, getString(R.string.plugin_name)));
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupActionBarIcon()
     {
         getActionBar().setDisplayHomeAsUpEnabled(true);
