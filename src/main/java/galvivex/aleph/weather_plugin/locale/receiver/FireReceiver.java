@@ -73,9 +73,7 @@ public final class FireReceiver extends BroadcastReceiver {
 				String place = bundle.getString("galvivex.aleph.weather.extra.STRING_LOCATION");
 				
 				if (!dataType.startsWith("update_")) {
-					@SuppressWarnings("deprecation")
-					boolean ordered = isOrderedBroadcast();
-					if (ordered) {
+					if (isOrderedBroadcast()) {
 						setResultCode(3);
 						((PluginApplication) (context.getApplicationContext())).
 								queueIntent(PluginApplication.combineKeys(dataType, place), (Intent) intent.clone());
