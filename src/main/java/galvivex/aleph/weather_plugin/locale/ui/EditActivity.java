@@ -97,31 +97,31 @@ public class EditActivity extends AbstractPluginActivity
                     conditionMode ? R.array.typeConditionsListValues : R.array.typeSettingsListValues);
 
             // A negative position means nothing is selected; the first type is used instead.
-            int slpos = s.getSelectedItemPosition();
-            if (slpos < 0)
-                slpos = 0;
-            final String periodText = typeValues[slpos];
+            int typePos = s.getSelectedItemPosition();
+            if (typePos < 0)
+                typePos = 0;
+            final String periodText = typeValues[typePos];
 
             String locationText = "AUTO";
-            int slpos2 = 0;
+            int placePos = 0;
             // In condition mode, "update_" types ignore location and keep "AUTO".
-            if (!typeValues[slpos].startsWith("update_") || !conditionMode) {
+            if (!typeValues[typePos].startsWith("update_") || !conditionMode) {
                 final Spinner sl = (Spinner) this.findViewById(R.id.ed_s_places);
-                slpos2 = sl.getSelectedItemPosition();
-                if (slpos2 < 0)
-                    slpos2 = 0;
-                if (slpos2 > 0) {
+                placePos = sl.getSelectedItemPosition();
+                if (placePos < 0)
+                    placePos = 0;
+                if (placePos > 0) {
                     // Shifted by one because spinner position 0 is "AUTO" and not in placeCoords.
-                    locationText = placeCoords[slpos2 - 1];
+                    locationText = placeCoords[placePos - 1];
                 }
             }
             if (periodText != null && periodText.length() > 0 && locationText != null && locationText.length() > 0) {
                 final String typeArray[] = getResources().getStringArray(
                         conditionMode ? R.array.typeConditionsListArray : R.array.typeSettingListArray);
 
-                final String blurb = typeArray[slpos]
-                        + ((typeValues[slpos].startsWith("update_") && conditionMode) ? "" : " " + getString(R.string.text_for)
-                                + " " + (slpos2 == 0 ? "AUTO" : placeNames[slpos2 - 1]));
+                final String blurb = typeArray[typePos]
+                        + ((typeValues[typePos].startsWith("update_") && conditionMode) ? "" : " " + getString(R.string.text_for)
+                                + " " + (placePos == 0 ? "AUTO" : placeNames[placePos - 1]));
                 final Intent resultIntent = new Intent();
 
                 final Bundle resultBundle = PeriodBundles.buildPeriodBundle(getApplicationContext(), periodText, locationText);
@@ -130,7 +130,7 @@ public class EditActivity extends AbstractPluginActivity
 
                 // The sync timeout is only attached for non-"update_" types, and only when the
                 // caller enabled sync.
-                if (!typeValues[slpos].startsWith("update_")) {
+                if (!typeValues[typePos].startsWith("update_")) {
                     if (SyncSupport.isSyncEnabled(getIntent().getExtras()))
                         SyncSupport.putSyncTimeout(resultIntent, 5000);
                 }
