@@ -5,9 +5,9 @@ import android.os.Bundle;
 public class BundleValidator {
 	
 	/**
-	 * Delegates the check with a fixed second argument of 4.
+	 * Whether the host takes variables back from a condition query: capability 4 in its extras.
 	 */
-	public static boolean isValid(Bundle bundle)
+	public static boolean hostAcceptsVariables(Bundle bundle)
 	{
 		return BundleChecker.check(bundle, 4);       		
 	}

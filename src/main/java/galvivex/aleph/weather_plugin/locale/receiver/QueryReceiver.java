@@ -103,7 +103,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 						setResultCode(17);
 					} else {
 						setResultCode(16);
-						if (BundleValidator.isValid(intent.getExtras())) {
+						if (BundleValidator.hostAcceptsVariables(intent.getExtras())) {
 							Bundle result = buildResultBundle(data);
 							BundleExtras.putAll(getResultExtras(true), result);
 						}
